@@ -248,6 +248,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(statusString);
             } else if ("com.dj.gededawa.laguremixoffline.broadcast.TRACK_CHANGED".equals(action)) {
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             } else if ("com.dj.gededawa.laguremixoffline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
@@ -279,7 +280,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                 // A read-only mount counts as available here because the checks below only test
                 // whether files exist.
                 boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
 
                 if (activity.audioService != null) {
                     //
@@ -816,6 +817,22 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : playlist.getItemStatus(trackIndex);
+                boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+                if (item.isDownloadable() && !item.type.isStream() && !cacheItem.downloaded && !downloading && CacheSettings.isEnabled()) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading && audioCacheService != null) menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+                if (cacheItem.downloaded) menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -920,14 +937,14 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio591874_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio591874_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.TITLE", title);
                             }
                             // The play intent also carries a PendingIntent that loads this
                             // activity's playlist file, alongside the playlist id and manager
                             // prefix, for when the download finishes and autoplay fires.
-                            Intent loadIntent = Audio591874_PlaylistManager.getLoadIntent(this, "Audio591874_playlist.json");
+                            Intent loadIntent = Audio591874_PlaylistManager.createLoadIntent(this, "Audio591874_playlist.json");
                             playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodeGenerator.nextCode(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -986,7 +1003,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                                     // The request carries the current time and the cache file name
                                     // along with the URI.
                                     cancelIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                    cancelIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                     cacheService.startService(cancelIntent);
                                     return true;
                                 }
@@ -1058,7 +1075,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dj.gededawa.laguremixoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FROM_URI", audioItem.uri);
@@ -1718,6 +1735,8 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheBound) startCacheSync();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isMismatched = !playlist.isSameAs(audioService.getPlaylist());
@@ -2147,7 +2166,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, the request is remembered, and
         // onCreateOptionsMenu starts the animation once the refresh item is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             waitForReady = true;
         }
@@ -2162,7 +2181,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping also drops a deferred start, so the animation does not appear later in
         // onCreateOptionsMenu.
@@ -2562,6 +2581,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
                             @Override
                             public void onMetadataLoaded(StreamMetadata metadata) {
+                                if (metadata == StreamMetadata.empty()) lastBadHtml = item.uri;
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2664,6 +2684,9 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered here and unregistered in onStop, so broadcasts only reach a
         // started activity.
@@ -2715,7 +2738,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio591874_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio591874_PlaylistManager.readStatus(this);
             // After the activity comes back, an expanded playlist is expanded again, and a saved
             // one is reloaded if it is less than 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2839,6 +2862,11 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3166,17 +3194,17 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             String sharedCacheFilename = "audio_cache.dat";
             if (sharedCacheFilename.length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!sharedCacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache(sharedCacheFilename, true);
+                    if (!sharedCacheFilename.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.selectCache(sharedCacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(sharedCacheFilename, false);
+                            cacheService.save(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.selectCache(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(sharedCacheFilename, false);
+                    cacheService.selectCache(sharedCacheFilename, false);
                 }
             }
 
@@ -3186,12 +3214,13 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared one and then deleted,
             // unless it is already loaded or is the file currently open.
             if (activityCacheFilename.length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+                    && !activityCacheFilename.equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.dj.gededawa.laguremixoffline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -3200,6 +3229,13 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             cacheStatusListener = null;
         }
     };
+
+    private void startCacheSync() {
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     @Override
     protected String getActivityTypeForAnalytics() {

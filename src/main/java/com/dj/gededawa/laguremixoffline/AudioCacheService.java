@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         }
     };
     @Override
-    public final void setStatus (String key, CacheItem.State state) {
+    public final void setStatus (String key, CacheItem.Status state) {
         if (cacheMap != null) cacheMap.setStatus(key, state);
     }
     @Override
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener); // keeps track of status and meta data
     private StatusListener cacheCallback = new CacheSyncTask.StatusListener() {
         @Override
-        public final void onStatusChanged (String key, CacheItem.State state) {
+        public final void onStatusChanged (String key, CacheItem.Status state) {
             // Every status change marks the cache dirty. saveIfDirty() and the ONLY_IF_CHANGED
             // save both rely on this timestamp.
             lastActivityTime = System.currentTimeMillis();
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dj.gededawa.laguremixoffline.extra.STATUS", state.name());
             intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) statusListener.onStatusChanged(key, state);
         }
     };
@@ -278,6 +278,29 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         // last keeps it in step with cacheMap.
         currentFile = filename;
     }
+    /**
+     * Drops a cache file from the spool once it is no longer selected; one that is still being
+     * saved stays until the saver has written it.
+     */
+    final void closeCache(String filename) {
+        if (filename == null || filename.length() <= 0) return;
+        if (filename.equals(currentFile)) currentFile = "";
+        if (!filename.equals(savingFile)) putCache(filename, null);
+    }
+    /**
+     * True when the file is in the spool, or is known to be gone, so that merges skip it.
+     */
+    static boolean isCacheLoaded(Context context, String filename) {
+        return getCache(filename) != null || isNotFound(context, filename);
+    }
+    /**
+     * Records where playback of the item's track is to resume.
+     */
+    final void setPosition(CacheItem item, int position) {
+        if (item == null || item.position == position) return;
+        item.position = position;
+        lastActivityTime = System.currentTimeMillis();
+    }
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             // The builder is built once and reused, so progress updates change only the text and
@@ -299,7 +322,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         return (pendingDownloads != null && filename != null && pendingDownloads.contains(filename));
     }
     private void addPending (String filename) {
-        if (pendingDownloads == null) pendingDownloads = new android.support.v4.f.b<>();
+        if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(filename);
     }
     private void removePending (String filename) {
@@ -340,13 +363,13 @@ public class AudioCacheService extends Service implements CacheSyncTask {
             if (new File(path).exists()) {
                 // No download takes place, so the item goes straight to READY and listeners get
                 // ALREADY_IN_CACHE instead of DOWNLOADED.
-                cacheMap.setStatus(url, CacheItem.State.READY);
+                cacheMap.setStatus(url, CacheItem.Status.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FROM_URI", url);
                 intent.putExtra("com.dj.gededawa.laguremixoffline.extra.TO_PATH", path);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -355,7 +378,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         if (!CacheSettings.isEnabled()) return false;
 
         // Start file download
-        cacheMap.setStatus(url, CacheItem.State.QUEUED);
+        cacheMap.setStatus(url, CacheItem.Status.QUEUED);
         // The cache directory must exist before the downloader writes into it. mkdirs() on an
         // existing directory just returns false.
         new File(cacheMap.getDirectory()).mkdirs();
@@ -418,7 +441,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         // File may not exist
         if (!new File(path).exists()) {
             cacheMap.setDownloaded(key, false);
-            cacheMap.setStatus(key, CacheItem.State.READY);
+            cacheMap.setStatus(key, CacheItem.Status.READY);
             return true;
         }
 
@@ -430,7 +453,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
             public void onDone(boolean done) {
                 if (done) {
                     cacheMap.setDownloaded(key, false);
-                    cacheMap.setStatus(key, CacheItem.State.READY);
+                    cacheMap.setStatus(key, CacheItem.Status.READY);
                     broadcastDeleted(key, path);
                 }
                 else broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -649,7 +672,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         intent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
@@ -657,14 +680,14 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded (String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String file, String path) {
         Intent intent = new Intent();
@@ -672,7 +695,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FROM_URI", file);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String from, String to) {
         Intent intent = new Intent();
@@ -680,14 +703,14 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FROM_URI", from);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -712,7 +735,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                 if (!currentFile && !cacheMap.contains(from)) return; // not part of current cache
 
                 String to = intent.getStringExtra("com.dj.gededawa.laguremixoffline.extra.TO_PATH");
-                cacheMap.setStatus(from, CacheItem.State.DOWNLOADING);
+                cacheMap.setStatus(from, CacheItem.Status.DOWNLOADING);
                 // Keys started elsewhere become pending here, so their completion also goes
                 // through finishDownload().
                 addPending(from);
@@ -721,7 +744,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FROM_URI", from);
                 downloadingIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.TO_PATH", to);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
             }
 
             if ("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -732,7 +755,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                     if (currentFile || cacheMap.contains(from)) {
                         String to = intent.getStringExtra("com.dj.gededawa.laguremixoffline.extra.TO_PATH");
                         cacheMap.setDownloaded(from, true);
-                        cacheMap.setStatus(from, CacheItem.State.DOWNLOADED);
+                        cacheMap.setStatus(from, CacheItem.Status.DOWNLOADED);
 
                         // Autoplay if requested
                         if (intent.getBooleanExtra("com.dj.gededawa.laguremixoffline.extra.AUTOPLAY", false)) {
@@ -787,7 +810,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                 // Ignore unless it is current cache or part of current cache
                 if (!currentFile && !cacheMap.contains(from)) return; // not part of current cache
 
-                cacheMap.setStatus(from, CacheItem.State.CANCELLED);
+                cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
 
                 // Finish ongoing notification
                 if (currentFile || isPending(from)) {
@@ -804,14 +827,14 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                 // Ignore unless it is current cache or part of current cache
                 if (!currentFile && !cacheMap.contains(from)) return; // not part of current cache
 
-                cacheMap.setStatus(from, CacheItem.State.ERROR);
+                cacheMap.setStatus(from, CacheItem.Status.ERROR);
                 String message = intent.getStringExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Intent newerrIntent = new Intent();
                     newerrIntent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.ERROR");
                     newerrIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newerrIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", message);
-                    localBroadcastManager.a(newerrIntent);
+                    localBroadcastManager.sendBroadcast(newerrIntent);
                 }
                 else {
                     broadcastError();
@@ -847,7 +870,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                     saveIntent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILENAME", filename);
-                    localBroadcastManager.a(saveIntent);
+                    localBroadcastManager.sendBroadcast(saveIntent);
                     savingFile = "";
                     // A load queued behind this save starts once the save is no longer in flight.
                     // The same happens after CANCELLED and ERROR.

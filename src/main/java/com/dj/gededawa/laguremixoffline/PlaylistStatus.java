@@ -1,0 +1,9 @@
+package com.dj.gededawa.laguremixoffline;
+
+/**
+ * What the playlist manager last did with the playlist.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING,
+    EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
