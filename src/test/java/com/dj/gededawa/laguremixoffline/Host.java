@@ -1,0 +1,132 @@
+package com.dj.gededawa.laguremixoffline;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric, which neither runs started services nor binds bound ones:
+ * each service the app binds is bound to a real instance, and each intent the app starts is
+ * run by that service, until the main looper and background work settle. The media player's
+ * shadow stands in for the device's decoder and reads every track as TRACK_MILLIS long.
+ */
+class Host {
+
+    static final int TRACK_MILLIS = 30000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /**
+     * Robolectric lists each bind among the started services too; these are not started.
+     */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bind(AudioCacheService.class, null);
+        bind(AudioService.class, "com.dj.gededawa.laguremixoffline.audio.action.START");
+    }
+
+    /**
+     * Starts the app the way the launcher does, from the manifest's launcher entry.
+     */
+    @SuppressWarnings("unchecked")
+    ActivityController<Audio591874> launch(Intent extras) throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) intent.putExtras(extras);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<Audio591874> controller = (ActivityController<Audio591874>) Robolectric.buildActivity(type, intent).setup();
+        settle();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) controller(type).get();
+    }
+
+    private ServiceController<? extends Service> controller(Class<? extends Service> type) {
+        return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    /**
+     * Binds the intents that the app binds with (matched by action and component) to the
+     * service's instance.
+     */
+    private void bind(Class<? extends Service> type, String action) {
+        Service service = controller(type).get();
+        Intent intent = new Intent(action, null, app, type);
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /**
+     * Drops a service instance, as the system does when it stops one; the next intent for it
+     * creates a new one.
+     */
+    void destroy(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.remove(type);
+        if (controller != null) controller.destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    void settle() {
+        for (int quiet = 0, round = 0; quiet < 4 && round < 2000; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) continue;
+                try {
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    controller(type).withIntent(intent).startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) shadowOf(workerLooper((IntentService) controller.get())).idle();
+            }
+            if (busy) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(15);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
