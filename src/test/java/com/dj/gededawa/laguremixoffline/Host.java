@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +60,28 @@ class Host {
         ActivityController<Audio591874> controller = (ActivityController<Audio591874>) Robolectric.buildActivity(type, intent).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * The row at that position of the screen's list, laid out as on a phone screen.
+     */
+    static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    static String rowText(Activity activity, int position, int id) {
+        return ((TextView) row(activity, position).findViewById(id)).getText().toString();
+    }
+
+    static Playlist playlist(Audio591874 activity) {
+        return ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")
