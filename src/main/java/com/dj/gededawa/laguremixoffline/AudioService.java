@@ -193,6 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (resumePosition <= 0 && cacheItem != null) resumePosition = cacheItem.position;
+        markItem(streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
         setState(PlaybackState.Preparing);
         sendNowPlaying();
         player.prepareAsync();
@@ -238,6 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state != PlaybackState.Playing) return;
         player.pause();
         savePosition(player.getCurrentPosition());
+        markItem(CacheItem.Status.PAUSED);
         setState(PlaybackState.Paused);
     }
 
@@ -248,6 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         if (isTrackLoaded()) savePosition(player.getCurrentPosition());
+        if (player != null) markItem(CacheItem.Status.STOPPED);
         releasePlayer();
         if (state != PlaybackState.Stopped) setState(PlaybackState.Stopped);
     }
@@ -299,6 +302,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private CacheItem sharedCacheItem(String uri) {
         AudioCacheMap map = sharedCache();
         return map != null && map.contains(uri) ? map.getItem(uri) : null;
+    }
+
+    /**
+     * Marks a url track's record in the shared cache with the player's state.
+     */
+    private void markItem(CacheItem.Status status) {
+        AudioCacheMap map = currentItem != null && currentItem.type == AudioItem.Type.URL ? sharedCache() : null;
+        if (map != null) map.setStatus(currentItem.uri, status);
     }
 
     private void savePosition(int position) {

@@ -44,6 +44,11 @@ class Host {
     private int startId;
 
     Host() {
+        // Each test is a new process: the app's static state starts empty.
+        setStatic(AudioCacheService.class, "caches", null);
+        setStatic(AudioService.class, "waitingService", null);
+        setStatic(Audio591874_PlaylistManager.class, "currentPlaylist", null);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioCacheService.class, null);
         bind(AudioService.class, "com.dj.gededawa.laguremixoffline.audio.action.START");
@@ -78,6 +83,24 @@ class Host {
 
     static Playlist playlist(Audio591874 activity) {
         return ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
+    }
+
+    static final String PLAYLIST_ID = "Audio591874/playlist_1031246_893159_591874";
+
+    /**
+     * Writes the screen's saved playlist file with these tracks ({uri, title, type} each), as
+     * the playlist manager saves it.
+     */
+    void writePlaylist(String filename, String id, String[]... tracks) throws java.io.IOException {
+        String[][] columns = new String[3][tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            for (int c = 0; c < 3; c++) columns[c][i] = tracks[i][c];
+        }
+        Playlist.Builder builder = new Playlist.Builder(app).setTracks(columns[0], columns[1], new String[tracks.length], columns[2]);
+        builder.id = id;
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(app.openFileOutput(filename, 0))) {
+            new Playlist.PlaylistLoader(builder.build()).write(out);
+        }
     }
 
     static String text(Activity activity, int id) {
@@ -142,6 +165,16 @@ class Host {
                     Thread.currentThread().interrupt();
                 }
             }
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
