@@ -48,6 +48,7 @@ class Host {
         setStatic(AudioCacheService.class, "caches", null);
         setStatic(AudioService.class, "waitingService", null);
         setStatic(Audio591874_PlaylistManager.class, "currentPlaylist", null);
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioCacheService.class, null);
@@ -178,7 +179,7 @@ class Host {
         }
     }
 
-    private static Looper workerLooper(IntentService service) {
+    static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);
