@@ -86,7 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT"));
-            } else if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentTrack(index)) {
+            } else if (state == PlaybackState.Paused && playlist != null && playlist.getItem(index) == currentItem) {
                 resume();
             } else {
                 play(index);

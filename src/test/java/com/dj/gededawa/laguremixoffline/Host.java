@@ -42,6 +42,7 @@ class Host {
      */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
+    ActivityController<Audio591874> launchedController;
 
     Host() {
         // Each test is a new process: the app's static state starts empty.
@@ -63,9 +64,9 @@ class Host {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) intent.putExtras(extras);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<Audio591874> controller = (ActivityController<Audio591874>) Robolectric.buildActivity(type, intent).setup();
+        launchedController = (ActivityController<Audio591874>) Robolectric.buildActivity(type, intent).setup();
         settle();
-        return controller;
+        return launchedController;
     }
 
     /**
@@ -137,7 +138,36 @@ class Host {
         if (controller != null) controller.destroy();
     }
 
+    /**
+     * Runs the main looper and the started intents, without waiting for the services' worker
+     * threads, until the condition holds.
+     */
     @SuppressWarnings("unchecked")
+    void until(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) start(intent);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        if (bindIntents.contains(new Intent.FilterComparison(intent))) return;
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            controller(type).withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     void settle() {
         for (int quiet = 0, round = 0; quiet < 4 && round < 2000; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
@@ -145,13 +175,7 @@ class Host {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
-                if (bindIntents.contains(new Intent.FilterComparison(intent))) continue;
-                try {
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                    controller(type).withIntent(intent).startCommand(0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                start(intent);
             }
             for (ServiceController<? extends Service> controller : services.values()) {
                 if (controller.get() instanceof IntentService) shadowOf(workerLooper((IntentService) controller.get())).idle();
