@@ -18,7 +18,7 @@ class WebServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
-    final Map<String, String> userAgents = new ConcurrentHashMap<>();
+    final Map<String, Integer> hits = new ConcurrentHashMap<>();
     volatile CountDownLatch hold;
     final CountDownLatch halfSent = new CountDownLatch(1);
 
@@ -26,9 +26,11 @@ class WebServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            userAgents.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
+            hits.merge(path, 1, Integer::sum);
             byte[] body = bodies.get(path);
-            if (body == null) {
+            // like a stream server, the status page answers browsers only
+            boolean browser = String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")).startsWith("Mozilla/");
+            if (body == null || (path.endsWith("/7.html") && !browser)) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
