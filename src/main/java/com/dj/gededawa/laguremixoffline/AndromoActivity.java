@@ -19,6 +19,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+        if (!getHandleCustomWindowColor()) {
+            getWindow().setStatusBarColor(MaterialColors.getColor(this, R.attr.colorPrimaryDark));
+        }
         if (isToolbarEnabled()) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
@@ -57,6 +60,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return false;
     }
 
+    /**
+     * True when the screen colours its window itself; otherwise the status bar takes the
+     * theme's dark primary colour.
+     */
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
