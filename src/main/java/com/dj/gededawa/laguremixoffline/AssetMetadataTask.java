@@ -10,10 +10,8 @@ import java.io.IOException;
  */
 class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
-    private final Callback callback;
-
     AssetMetadataTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -33,10 +31,5 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
                 // nothing left to release
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        deliver(callback, result);
     }
 }

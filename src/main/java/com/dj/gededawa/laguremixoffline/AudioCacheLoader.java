@@ -35,6 +35,23 @@ public class AudioCacheLoader extends IntentService {
     }
 
     /**
+     * The app's shared cache map: the one in the spool, else the one its file holds (then
+     * spooled), else null.
+     */
+    static AudioCacheMap sharedMap(Context context) {
+        AudioCacheMap map = AudioCacheService.getCache(CacheSettings.SHARED_CACHE_FILENAME);
+        if (map == null) {
+            try {
+                map = readMap(context, CacheSettings.SHARED_CACHE_FILENAME);
+                AudioCacheService.putCache(CacheSettings.SHARED_CACHE_FILENAME, map);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return map;
+    }
+
+    /**
      * Shows the cache notification for a service that was started with startForegroundService.
      */
     static void enterForeground(Service service) {

@@ -47,6 +47,10 @@ public class AudioItem implements Parcelable {
     }
 
     boolean hasWebUri() {
+        return isWebUri(uri);
+    }
+
+    static boolean isWebUri(String uri) {
         return uri != null && (uri.regionMatches(true, 0, "http://", 0, 7) || uri.regionMatches(true, 0, "https://", 0, 8));
     }
 

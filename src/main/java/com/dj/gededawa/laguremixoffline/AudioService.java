@@ -287,16 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Resume positions of url tracks, kept in the shared cache
     //
     private AudioCacheMap sharedCache() {
-        AudioCacheMap map = AudioCacheService.getCache(CacheSettings.SHARED_CACHE_FILENAME);
-        if (map == null) {
-            try {
-                map = AudioCacheLoader.readMap(this, CacheSettings.SHARED_CACHE_FILENAME);
-                AudioCacheService.putCache(CacheSettings.SHARED_CACHE_FILENAME, map);
-            } catch (IOException e) {
-                return null;
-            }
-        }
-        return map;
+        return AudioCacheLoader.sharedMap(this);
     }
 
     private CacheItem sharedCacheItem(String uri) {

@@ -16,6 +16,12 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
      * Title, album, artist and year from a retriever that has its data source; all null when
      * the source cannot be read.
      */
+    private final Callback callback;
+
+    MetadataTask(Callback callback) {
+        this.callback = callback;
+    }
+
     static String[] read(MediaMetadataRetriever retriever) {
         return new String[]{
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
@@ -24,7 +30,8 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
     }
 
-    static void deliver(Callback callback, Object result) {
+    @Override
+    protected void onPostExecute(Object result) {
         String[] metadata = result instanceof String[] ? (String[]) result : new String[4];
         callback.onMetadataLoaded(metadata[0], metadata[1], metadata[2], metadata[3]);
     }

@@ -417,7 +417,7 @@ public class Playlist {
          * file's own folder.
          */
         static List<AudioItem> readM3u(String path) throws IOException {
-            boolean web = isWeb(path);
+            boolean web = AudioItem.isWebUri(path);
             List<AudioItem> tracks = new ArrayList<>();
             try (InputStream in = web ? new URL(path).openStream() : appContext.getAssets().open(path)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -429,19 +429,15 @@ public class Playlist {
                         int comma = line.indexOf(',');
                         nextTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        String entry = isWeb(line) ? line : web ? new URL(new URL(path), line).toString()
+                        String entry = AudioItem.isWebUri(line) ? line : web ? new URL(new URL(path), line).toString()
                                 : path.substring(0, path.lastIndexOf('/') + 1) + line;
                         String trackTitle = nextTitle != null ? nextTitle : entry.substring(entry.lastIndexOf('/') + 1);
-                        tracks.add(new AudioItem(entry, trackTitle, null, isWeb(entry) ? AudioItem.Type.URL : AudioItem.Type.ASSET));
+                        tracks.add(new AudioItem(entry, trackTitle, null, AudioItem.isWebUri(entry) ? AudioItem.Type.URL : AudioItem.Type.ASSET));
                         nextTitle = null;
                     }
                 }
             }
             return tracks;
-        }
-
-        private static boolean isWeb(String path) {
-            return path.regionMatches(true, 0, "http://", 0, 7) || path.regionMatches(true, 0, "https://", 0, 8);
         }
     }
 

@@ -93,14 +93,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap map = AudioCacheService.getCache(CacheSettings.SHARED_CACHE_FILENAME);
-        if (map == null) {
-            try {
-                map = AudioCacheLoader.readMap(this, CacheSettings.SHARED_CACHE_FILENAME);
-            } catch (IOException e) {
-                map = null;
-            }
-        }
+        AudioCacheMap map = AudioCacheLoader.sharedMap(this);
         if (map != null && map.isCached(item.uri)) {
             File file = new File(map.getFilePath(item.uri));
             if (file.exists()) return new FileInputStream(file);

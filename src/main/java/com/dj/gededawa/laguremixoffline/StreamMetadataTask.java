@@ -18,6 +18,7 @@ class StreamMetadataTask extends MetadataTask<String> {
     private final Callback callback;
 
     StreamMetadataTask(Callback callback) {
+        super(null);
         this.callback = callback;
     }
 

@@ -10,10 +10,8 @@ import java.util.HashMap;
  */
 class UrlMetadataTask extends MetadataTask<String> {
 
-    private final Callback callback;
-
     UrlMetadataTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -31,10 +29,5 @@ class UrlMetadataTask extends MetadataTask<String> {
                 // nothing left to release
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        deliver(callback, result);
     }
 }
