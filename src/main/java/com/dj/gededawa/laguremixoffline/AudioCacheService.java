@@ -346,14 +346,6 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         // A duplicate request counts as success, and nothing is counted or started for it.
         if (isPending(url)) return true; // already downloading
 
-        // Show down-loading notification with foreground service
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification notification = notificationBuilder.setContentText("").build(); // no title yet
-        // The counter pairs with finishDownload(), which leaves the foreground state only when it
-        // reaches 0.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         // A null map or an empty URL returns false before any download is queued.
         if (cacheMap == null || url == null || url.length() <= 0) return false;
 
@@ -376,6 +368,14 @@ public class AudioCacheService extends Service implements CacheSyncTask {
 
         // Skip if we have caching disabled
         if (!CacheSettings.isEnabled()) return false;
+
+        // Show down-loading notification with foreground service
+        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+        Notification notification = notificationBuilder.setContentText("").build(); // no title yet
+        // The counter pairs with finishDownload(), which leaves the foreground state only when it
+        // reaches 0.
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
 
         // Start file download
         cacheMap.setStatus(url, CacheItem.Status.QUEUED);

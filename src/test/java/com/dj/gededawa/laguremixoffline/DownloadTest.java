@@ -224,6 +224,7 @@ public class DownloadTest {
         assertFalse("nothing changed since the last save", heard.contains("SAVED"));
         send("DOWNLOAD", "FROM_URI", songUrl);
         assertTrue(heard.contains("ALREADY_IN_CACHE"));
+        assertNull("no download, no notification", shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         send("DELETE", "FROM_URI", songUrl);
         send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertTrue(heard.contains("SAVED"));
