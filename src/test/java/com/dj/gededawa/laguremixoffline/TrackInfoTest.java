@@ -146,10 +146,16 @@ public class TrackInfoTest {
         host.settle();
         assertFalse(activity.showingTrackInfo);
 
-        trackInfo(activity, 1);
+        View scroll = trackInfo(activity, 1);
+        View content = ((android.view.ViewGroup) scroll).getChildAt(0);
+        content.setMinimumHeight(2000);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 600, 300);
+        scroll.scrollTo(0, 120);
         controller.recreate();
         host.settle();
         assertTrue(controller.get().showingTrackInfo);
+        assertEquals(120, controller.get().trackInfoScrollY);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("One", shown(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
