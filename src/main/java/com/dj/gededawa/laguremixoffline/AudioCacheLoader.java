@@ -12,7 +12,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -31,6 +33,12 @@ public class AudioCacheLoader extends IntentService {
     static AudioCacheMap readMap(Context context, String filename) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
             return AudioCacheMap.read(in, null);
+        }
+    }
+
+    static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            map.write(out);
         }
     }
 

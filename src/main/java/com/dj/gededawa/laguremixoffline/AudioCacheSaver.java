@@ -1,12 +1,9 @@
 package com.dj.gededawa.laguremixoffline;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -31,8 +28,8 @@ public class AudioCacheSaver extends IntentService {
         if (map == null) {
             result = "CANCELLED";
         } else {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                map.write(out);
+            try {
+                AudioCacheLoader.writeMap(this, filename, map);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "ERROR";

@@ -1,12 +1,9 @@
 package com.dj.gededawa.laguremixoffline;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -43,9 +40,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                    map.write(out);
-                }
+                AudioCacheLoader.writeMap(this, filename, map);
                 AudioCacheService.putCache(filename, map);
             } catch (IOException e) {
                 e.printStackTrace();
