@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -176,9 +175,7 @@ public class DownloadTest {
         map.setStatus(songUrl, CacheItem.Status.QUEUED);
         map.setDownloaded(gone, true);
         map.setStatus(stale, CacheItem.Status.PLAYING);
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(CacheSettings.SHARED_CACHE_FILENAME, 0))) {
-            map.write(out);
-        }
+        AudioCacheLoader.writeMap(host.app, CacheSettings.SHARED_CACHE_FILENAME, map);
         Audio591874 activity = host.launch(null).get();
         assertTrue("the queued item was downloaded", cache().getItem(songUrl).downloaded);
         assertFalse(cache().getItem(gone).downloaded);
@@ -196,9 +193,7 @@ public class DownloadTest {
     public void theScreensOwnCacheIsMergedIntoTheSharedOneOnce() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setStatus(songUrl, CacheItem.Status.READY);
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio591874_cache.dat", 0))) {
-            old.write(out);
-        }
+        AudioCacheLoader.writeMap(host.app, "Audio591874_cache.dat", old);
         host.launch(null);
         assertEquals(CacheSettings.SHARED_CACHE_FILENAME, cache().currentFile);
         assertEquals(CacheItem.Status.READY, cache().getItem(songUrl).status);

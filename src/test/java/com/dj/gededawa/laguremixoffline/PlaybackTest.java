@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -76,9 +75,7 @@ public class PlaybackTest {
         File file = new File(map.getFilePath(downloaded));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(CacheSettings.SHARED_CACHE_FILENAME, 0))) {
-            map.write(out);
-        }
+        AudioCacheLoader.writeMap(host.app, CacheSettings.SHARED_CACHE_FILENAME, map);
         Audio591874 activity = launchAndTap(0);
         assertTrue(service.isPlaying());
         assertFalse("played from the downloaded file", service.isStreaming());

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -192,9 +191,7 @@ public class RingtoneTest {
         try (FileOutputStream out = new FileOutputStream(map.getFilePath(saved))) {
             out.write(new byte[]{9, 9});
         }
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(CacheSettings.SHARED_CACHE_FILENAME, 0))) {
-            map.write(out);
-        }
+        AudioCacheLoader.writeMap(host.app, CacheSettings.SHARED_CACHE_FILENAME, map);
         Audio591874 activity = launch(true, true);
         choose(activity, 0, "Set as ringtone");
         choose(activity, 1, "Set as ringtone");
