@@ -1,7 +1,6 @@
 package com.dj.gededawa.laguremixoffline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,15 +16,10 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     @Override
     protected Object doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor afd = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return read(retriever);
-        } catch (RuntimeException e) {
-            return new String[4];
+            return read(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         } finally {
             try {
-                retriever.release();
                 afd.close();
             } catch (IOException e) {
                 // nothing left to release

@@ -3,6 +3,8 @@ package com.dj.gededawa.laguremixoffline;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads a track's metadata off the main thread and hands it to a callback on the main thread.
  */
@@ -13,21 +15,39 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
     }
 
     /**
-     * Title, album, artist and year from a retriever that has its data source; all null when
-     * the source cannot be read.
+     * Gives a retriever its data source.
      */
+    interface Source {
+        void set(MediaMetadataRetriever retriever);
+    }
+
     private final Callback callback;
 
     MetadataTask(Callback callback) {
         this.callback = callback;
     }
 
-    static String[] read(MediaMetadataRetriever retriever) {
-        return new String[]{
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+    /**
+     * Title, album, artist and year of the source; all null when it cannot be read.
+     */
+    static String[] read(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.set(retriever);
+            return new String[]{
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+        } catch (RuntimeException e) {
+            return new String[4];
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing left to release
+            }
+        }
     }
 
     @Override

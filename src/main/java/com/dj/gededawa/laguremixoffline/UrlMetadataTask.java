@@ -1,8 +1,5 @@
 package com.dj.gededawa.laguremixoffline;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,18 +13,6 @@ class UrlMetadataTask extends MetadataTask<String> {
 
     @Override
     protected Object doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return read(retriever);
-        } catch (RuntimeException e) {
-            return new String[4];
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to release
-            }
-        }
+        return read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 }
