@@ -1427,12 +1427,14 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareMerge();
                 // The comparison is against this activity's playlist, not newPlaylist. Both
                 // callers assign newPlaylist to playlist first, so "same" stays true only when the
-                // service already holds this very object or a copy equal in every listed field.
+                // service already holds this very object or a copy equal in every listed field,
+                // the current index among them.
                 Playlist current = playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        if (!EqualsUtil.areEqual(servicePlaylist.name, current.name)
+                        if (servicePlaylist.getCurrentIndex() != current.getCurrentIndex()
+                                || !EqualsUtil.areEqual(servicePlaylist.name, current.name)
                                 || !EqualsUtil.areEqual(servicePlaylist.id, current.id)
                                 || !EqualsUtil.areEqual(servicePlaylist.source, current.source)
                                 || !EqualsUtil.areEqual(servicePlaylist.folder, current.folder)

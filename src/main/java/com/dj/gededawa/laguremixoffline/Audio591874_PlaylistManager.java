@@ -316,7 +316,7 @@ public class Audio591874_PlaylistManager extends IntentService {
 
             if (mExpandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(mPlaylist);
+                AudioService.onPlaylistExpanded(mExpandedPlaylist);
                 if (mExpandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -8,7 +8,9 @@ import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -86,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT"));
-            } else if (state == PlaybackState.Paused && playlist != null && playlist.getItem(index) == currentItem) {
+            } else if (state == PlaybackState.Paused && playlist != null && AudioItem.matches(playlist.getItem(index), currentItem)) {
                 resume();
             } else {
                 play(index);
@@ -140,16 +142,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    static void onPlaylistLoaded(Playlist playlist) {
-        AudioService service = waitingService;
+    /**
+     * Called on the playlist manager's worker thread; the service takes the playlist, and starts
+     * its player, on the main thread, whose looper outlives the manager.
+     */
+    static void onPlaylistLoaded(final Playlist playlist) {
+        final AudioService service = waitingService;
         if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
-            service.setPlaylist(playlist);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    service.setPlaylist(playlist);
+                }
+            });
         }
     }
 
     /**
-     * An expanded playlist reaches the service through the screen that asked for it (setPlaylist);
-     * one that already holds the waited-for track is taken at once.
+     * A waiting service takes an expanded playlist as it takes a loaded one.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         if (playlist != null && playlist.getTrackCount() > 0) onPlaylistLoaded(playlist);
@@ -160,6 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     //
     private void play(int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
+        if (isTrackLoaded()) savePosition(player.getCurrentPosition());
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getCurrentItem();

@@ -217,6 +217,7 @@ public class PlaybackTest {
         ActivityController<Audio591874> controller = host.launch(null);
         Host.row(controller.get(), 2).performClick();
         host.settle();
+        idleFor(4000);
         controller.get().findViewById(R.id.pause).performClick();
         host.settle();
         controller.pause().stop();
@@ -231,21 +232,48 @@ public class PlaybackTest {
         int before = time.getVisibility();
         idleFor(500);
         assertTrue("paused: the current time blinks", before != time.getVisibility());
+        activity.findViewById(R.id.play).performClick();
+        host.settle();
+        assertTrue("goes on where it was paused", service.isPlaying() && service.getCurrentPosition() >= 4000);
+    }
+
+    private void playFromPlaylist(String id, int index, Intent load) {
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        play.putExtra("com.dj.gededawa.laguremixoffline.extra.TRACK_INDEX", index);
+        play.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_ID", id);
+        if (load != null) play.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7, load, 0));
+        host.app.startService(play);
+        host.settle();
+    }
+
+    private ActivityController<Audio591874> launchPlayingOtherPlaylist() throws Exception {
+        ActivityController<Audio591874> controller = host.launch(null);
+        controller.pause().stop();
+        host.writePlaylist("other_playlist.json", "other", new String[]{"track1.mp3", "One", "asset"}, new String[]{"track2.mp3", "Two", "asset"});
+        playFromPlaylist("other", 0, Audio591874_PlaylistManager.createLoadIntent(host.app, "other_playlist.json"));
+        return controller;
     }
 
     @Test
-    public void playForAnotherPlaylistLoadsItAndPlaysTheTrack() throws Exception {
-        host.launch(null);
-        host.writePlaylist("other_playlist.json", "other", new String[]{"track1.mp3", "One", "asset"}, new String[]{"track2.mp3", "Two", "asset"});
-        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
-        play.putExtra("com.dj.gededawa.laguremixoffline.extra.TRACK_INDEX", 1);
-        play.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_ID", "other");
-        play.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7,
-                Audio591874_PlaylistManager.createLoadIntent(host.app, "other_playlist.json"), 0));
-        host.app.startService(play);
-        host.settle();
+    public void playForAnotherPlaylistLoadsItAndPlaysTheTrackToItsEnd() throws Exception {
+        launchPlayingOtherPlaylist();
         assertEquals("other", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        host.destroy(Audio591874_PlaylistManager.class);
+        idleFor(Host.TRACK_MILLIS + 100);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void anExpandedPlaylistReachesTheServiceWaitingForIt() throws Exception {
+        ActivityController<Audio591874> controller = launchPlayingOtherPlaylist();
+        playFromPlaylist(Host.PLAYLIST_ID, 3, null);
+        controller.restart().start().resume();
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertEquals(Host.PLAYLIST_ID, service.getPlaylist().id);
+        assertEquals("track4.mp3", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
     }
 
@@ -255,8 +283,6 @@ public class PlaybackTest {
         host.writePlaylist("Audio591874_playlist.json", Host.PLAYLIST_ID, new String[]{url, "Long", "url"}, new String[]{"track1.mp3", "One", "asset"});
         Audio591874 activity = launchAndTap(0);
         idleFor(5000);
-        activity.findViewById(R.id.pause).performClick();
-        host.settle();
         Host.row(activity, 1).performClick();
         host.settle();
         Host.row(activity, 0).performClick();

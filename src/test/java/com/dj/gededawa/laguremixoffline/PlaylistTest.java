@@ -166,19 +166,34 @@ public class PlaylistTest {
     }
 
     @Test
-    public void mergeKeepsThePlayersCurrentTrack() throws Exception {
-        Audio591874 activity = host.launch(null).get();
+    public void refreshAndReloadKeepThePlayersCurrentTrack() throws Exception {
+        ActivityController<Audio591874> controller = host.launch(null);
+        Audio591874 activity = controller.get();
+        AudioService service = host.service(AudioService.class);
         Host.row(activity, 2).performClick();
-        activity.findViewById(R.id.indicator_shuffle).performClick();
         host.settle();
         Playlist before = Host.playlist(activity);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         host.settle();
         Playlist after = Host.playlist(activity);
         assertTrue(after != before);
-        assertTrue(host.service(AudioService.class).getPlaylist() == after);
+        assertTrue(service.getPlaylist() == after);
         assertEquals(2, after.getCurrentIndex());
         assertTrue(Host.row(activity, 2).isActivated());
+        activity.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("track4.mp3", service.getCurrentItem().uri);
+
+        controller.pause().stop();
+        host.settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Host.TRACK_MILLIS + 100));
+        controller.restart().start().resume();
+        host.settle();
+        assertEquals("track5.mp3", service.getCurrentItem().uri);
+        assertTrue(Host.row(activity, 4).isActivated());
+        activity.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("track1.mp3", service.getCurrentItem().uri);
     }
 
     @Test
