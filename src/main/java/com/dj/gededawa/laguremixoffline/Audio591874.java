@@ -2866,6 +2866,8 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
         if (cacheBound) {
+            audioCacheService.statusListener = null;
+            cacheStatusListener = null;
             unbindService(cacheConnection);
             cacheBound = false;
             audioCacheService = null;
@@ -3222,12 +3224,26 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dj.gededawa.laguremixoffline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            // Status changes of the shared cache, made on any thread, redraw the list's rows
+            cacheStatusListener = new CacheStatusListener() {
+                @Override
+                public void onStatusChanged(String key, CacheItem.Status status) {
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+                        }
+                    });
+                }
+            };
+            cacheService.statusListener = cacheStatusListener;
             startCacheSync();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            if (audioCacheService != null) audioCacheService.statusListener = null;
             cacheStatusListener = null;
         }
     };

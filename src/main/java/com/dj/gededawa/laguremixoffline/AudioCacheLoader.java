@@ -60,7 +60,8 @@ public class AudioCacheLoader extends IntentService {
     }
 
     /**
-     * Shows the cache notification for a service that was started with startForegroundService.
+     * Shows the cache notification for a service that was started with startForegroundService;
+     * it has an id of its own, so that its stopForeground leaves a download's notification up.
      */
     static void enterForeground(Service service) {
         NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
@@ -72,7 +73,7 @@ public class AudioCacheLoader extends IntentService {
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build();
-        service.startForeground(R.id.audio_download_notification, notification);
+        service.startForeground(R.id.audio_cache_notification, notification);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         }
     }
 
-    private StatusListener statusListener; // external status listener
+    StatusListener statusListener; // external status listener
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
         public final void onDeleteResult (String key, String path, boolean deleted) {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +27,11 @@ public class FileDownloader extends IntentService {
     static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
     private static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
     private static final int PROGRESS_STEP = 64 * 1024;
+    /**
+     * A read that waits this long for data returns, so that the copy loop sees a CANCEL at once;
+     * a server must also start its answer within this time.
+     */
+    private static final int CANCEL_CHECK_MILLIS = 1000;
 
     /**
      * URIs whose download is to stop; written on the main thread, read by the worker.
@@ -68,6 +74,7 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
+            connection.setReadTimeout(CANCEL_CHECK_MILLIS);
             String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
@@ -86,7 +93,7 @@ public class FileDownloader extends IntentService {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[8192];
                 int n;
-                while ((n = in.read(buffer)) > 0) {
+                while ((n = read(in, buffer, from)) > 0) {
                     if (cancelled.contains(from)) break;
                     out.write(buffer, 0, n);
                     loaded += n;
@@ -110,6 +117,20 @@ public class FileDownloader extends IntentService {
             broadcast("ERROR", intent, e.getMessage() != null ? e.getMessage() : e.toString());
         } finally {
             if (connection != null) connection.disconnect();
+        }
+    }
+
+    /**
+     * The next bytes of the download; waits on while no data comes, until the download is
+     * cancelled (then -1).
+     */
+    private int read(InputStream in, byte[] buffer, String from) throws IOException {
+        while (true) {
+            try {
+                return in.read(buffer);
+            } catch (SocketTimeoutException e) {
+                if (cancelled.contains(from)) return -1;
+            }
         }
     }
 

@@ -80,12 +80,17 @@ public class DownloadTest {
     @Test
     public void downloadStoresTheFileAndSavesTheMap() throws Exception {
         server.hold = new CountDownLatch(1);
-        launchAndChoose(0, "Download");
+        Audio591874 activity = launchAndChoose(0, "Download");
         host.until(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) != null
                 && shadowOf(shadowOf(notifications()).getNotification(R.id.audio_download_notification)).getProgress() > 0);
         assertEquals(CacheItem.Status.DOWNLOADING, cache().getItem(songUrl).status);
+        assertEquals("DOWNLOADING", Host.rowText(activity, 0, R.id.row_status));
+        host.app.startService(new Intent("com.dj.gededawa.laguremixoffline.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.until(() -> heard.contains("SAVED"));
+        assertNotNull("a save leaves the download's notification up", shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         server.hold.countDown();
         host.settle();
+        assertEquals("DOWNLOADED", Host.rowText(activity, 0, R.id.row_status));
         File file = new File(cache().getFilePath(songUrl));
         assertEquals(SONG.length, file.length());
         assertEquals(cache().getFilePath(songUrl), cache().getFilePath(cache().getItem(songUrl).fileName));
@@ -114,10 +119,8 @@ public class DownloadTest {
         host.until(() -> cache().getItem(songUrl).status == CacheItem.Status.DOWNLOADING);
         PlayerScreenTest.openContextMenu(activity, 0);
         PlayerScreenTest.clickEntry("Cancel download");
-        host.until(() -> shadowOf(host.app).peekNextStartedService() == null);
-        server.hold.countDown();
-        host.settle();
-        assertEquals(CacheItem.Status.CANCELLED, cache().getItem(songUrl).status);
+        host.until(() -> cache().getItem(songUrl).status == CacheItem.Status.CANCELLED);
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         assertFalse(new File(cache().getFilePath(songUrl)).exists());
         assertFalse(new File(cache().getFilePath(songUrl) + ".part").exists());
     }
@@ -134,6 +137,7 @@ public class DownloadTest {
         assertFalse(file.exists());
         assertFalse(cache().getItem(songUrl).downloaded);
         assertEquals(CacheItem.Status.READY, cache().getItem(songUrl).status);
+        assertEquals("READY", Host.rowText(activity, 0, R.id.row_status));
         assertTrue(heard.contains("DELETED"));
     }
 
