@@ -170,7 +170,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     //
     private void play(int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
-        if (isTrackLoaded()) savePosition(player.getCurrentPosition());
+        // a paused track saved its position on pause, and a finished one keeps its saved 0
+        if (player != null && player.isPlaying()) savePosition(player.getCurrentPosition());
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getCurrentItem();

@@ -181,7 +181,8 @@ public class DownloadTest {
         map.setStatus(stale, CacheItem.Status.PLAYING);
         AudioCacheLoader.writeMap(host.app, CacheSettings.SHARED_CACHE_FILENAME, map);
         Audio591874 activity = host.launch(null).get();
-        assertTrue("the queued item was downloaded", cache().getItem(songUrl).downloaded);
+        host.until(() -> cache().getItem(songUrl).downloaded);   // the queued item is downloaded, on the sync's own thread
+        host.settle();
         assertFalse(cache().getItem(gone).downloaded);
         assertEquals(CacheItem.Status.STOPPED, cache().getItem(stale).status);
         Host.row(activity, 0).performClick();
