@@ -1,6 +1,7 @@
 package com.dj.gededawa.laguremixoffline;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -15,9 +16,14 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor afd = descriptors[0];
+        final AssetFileDescriptor afd = descriptors[0];
         try {
-            return read(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+            return read(new Source() {
+                @Override
+                public void set(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+            });
         } finally {
             try {
                 afd.close();

@@ -46,7 +46,6 @@ public class Playlist {
     String genre;
     PlaylistSource source;
     String folder;
-    String activityClassName;
     PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
     Builder.ExpanderState expanderState = Builder.ExpanderState.NONE;
@@ -73,7 +72,6 @@ public class Playlist {
         artist = json.optString("artist", null);
         genre = json.optString("genre", null);
         folder = json.optString("folder", null);
-        activityClassName = json.optString("activityClassName", null);
         source = json.has("source") ? PlaylistSource.valueOf(json.optString("source")) : null;
         playlistMode = PlaylistMode.valueOf(json.optString("playlistMode", playlistMode.name()));
         repeatMode = RepeatMode.valueOf(json.optString("repeatMode", repeatMode.name()));
@@ -229,7 +227,6 @@ public class Playlist {
         json.put("genre", genre);
         json.put("source", source != null ? source.name() : null);
         json.put("folder", folder);
-        json.put("activityClassName", activityClassName);
         json.put("playlistMode", playlistMode.name());
         json.put("repeatMode", repeatMode.name());
         json.put("expanderState", expanderState.name());
@@ -292,7 +289,6 @@ public class Playlist {
             playlist.source = source;
             playlist.playlistMode = playlistMode;
             playlist.repeatMode = repeatMode;
-            playlist.activityClassName = activityClassName;
             playlist.expanderState = expanderState;
             playlist.items = new ArrayList<>(tracks);
             playlist.currentIndex = tracks.isEmpty() ? -1 : 0;

@@ -1,5 +1,7 @@
 package com.dj.gededawa.laguremixoffline;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -12,7 +14,12 @@ class UrlMetadataTask extends MetadataTask<String> {
     }
 
     @Override
-    protected Object doInBackground(String... urls) {
-        return read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
+    protected Object doInBackground(final String... urls) {
+        return read(new Source() {
+            @Override
+            public void set(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 }

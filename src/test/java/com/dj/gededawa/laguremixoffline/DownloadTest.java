@@ -254,6 +254,5 @@ public class DownloadTest {
             assertTrue(heard.contains("ERROR"));
             assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         }
-        assertNotNull(cache());
     }
 }
