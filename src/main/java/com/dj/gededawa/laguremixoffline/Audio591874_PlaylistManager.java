@@ -278,10 +278,11 @@ public class Audio591874_PlaylistManager extends IntentService {
             // savePlaylist, which reports ERROR_SAVING.
             boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            // once cancelled nothing is expanded; the checks below still report the outcome
+            // once cancelled nothing is expanded, and the cancel is reported once
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, mPlaylist.id);
+                return;
             } else {
                 Resources resources = null;
                 if (mPlaylist != null)

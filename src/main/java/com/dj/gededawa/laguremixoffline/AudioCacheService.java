@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
      */
     private long lastSaveTime;
     private long lastActivityTime;
+    private long saveStartTime; // when the save in flight started
     /**
      * Each holds the name of the load or save in flight, or "" when none is. It is set by load()
      * or startSave() and cleared by the matching receiver.
@@ -173,6 +174,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         putCache(filename, map);
         intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26+ a service started this way must call startForeground() soon after it starts,
         // or the system stops it.
         ContextCompat.startForegroundService(this, intent);
@@ -833,7 +835,8 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                     Intent newerrIntent = new Intent();
                     newerrIntent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.ERROR");
                     newerrIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newerrIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", message);
+                    newerrIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE", message);
+                    newerrIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", from);
                     localBroadcastManager.sendBroadcast(newerrIntent);
                 }
                 else {
@@ -863,9 +866,9 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                 // Results for any name other than the one being saved are ignored, so a late
                 // report cannot clear a newer save.
                 if (filename != null && filename.equals(savingFile)) {
-                    // hasUnsavedChanges() compares against this completion time, not the time the
-                    // save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges() compares against the time this save started, so a change
+                    // made while it was in flight still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -938,6 +941,8 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }
+                    // A load of another name that was asked for is done as well.
+                    if (filename.equals(loadingFile)) loadingFile = "";
                 }
             }
             else if ("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

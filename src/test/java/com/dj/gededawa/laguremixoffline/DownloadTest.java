@@ -241,6 +241,20 @@ public class DownloadTest {
     }
 
     @Test
+    public void aChangeWhileASaveIsInFlightIsSavedLater() throws Exception {
+        host.launch(null);
+        send("DOWNLOAD", "FROM_URI", songUrl);
+        cache().save(CacheSettings.SHARED_CACHE_FILENAME);
+        AudioCacheSaver saver = org.robolectric.Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(shadowOf(host.app).getNextStartedService());   // writes the file; SAVED waits on the main looper
+        Thread.sleep(5);
+        cache().setStatus(songUrl, CacheItem.Status.STOPPED);   // after the write, before SAVED arrives
+        host.settle();
+        send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertEquals(CacheItem.Status.STOPPED, AudioCacheLoader.readMap(host.app, CacheSettings.SHARED_CACHE_FILENAME).getItem(songUrl).status);
+    }
+
+    @Test
     public void faultsEndInErrors() throws Exception {
         host.launch(null);
         WebServer closed = new WebServer();
