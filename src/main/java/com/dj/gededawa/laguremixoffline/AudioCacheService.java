@@ -115,7 +115,6 @@ public class AudioCacheService extends Service implements CacheSyncTask {
 
     private void saveIfDirty () {
         if (hasUnsavedChanges()) {
-            long newSaveTime = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -136,7 +135,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         if (cacheMap != null) cacheMap.setStatus(key, state);
     }
     @Override
-    public final void setProgress2 (String key, int progress) {
+    public final void setProgress (String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener); // keeps track of status and meta data
@@ -511,48 +510,48 @@ public class AudioCacheService extends Service implements CacheSyncTask {
 
         // Start monitoring file downloads
         if (downloaderReceiver == null) {
-            IntentFilter ifltr = new IntentFilter("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.DOWNLOADED");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.DOWNLOADING");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.PROGRESS");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.CANCELLED");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.ERROR");
-            ifltr.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, ifltr);
+            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         // Start monitoring cache saves
         if (saverReceiver == null) {
-            IntentFilter ifltr = new IntentFilter("com.dj.gededawa.laguremixoffline.AudioCacheSaver.broadcast.SAVED");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.AudioCacheSaver.broadcast.CANCELLED");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.AudioCacheSaver.broadcast.ERROR");
-            ifltr.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.dj.gededawa.laguremixoffline.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) localBroadcastManager.registerReceiver(saverReceiver, ifltr);
+            if (saverReceiver != null) localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
             // Save and load tracking start cleared, so the first request for any name is accepted.
             savingFile = "";
         }
 
         // Start monitoring cache loads
         if (loaderReceiver == null) {
-            IntentFilter ifltr = new IntentFilter("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.LOADED");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.CANCELLED");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.ERROR");
-            ifltr.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) localBroadcastManager.registerReceiver(loaderReceiver, ifltr);
+            if (loaderReceiver != null) localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
             loadingFile = "";
         }
 
         // Start monitoring cache updates
         if (updaterReceiver == null) {
-            IntentFilter ifltr = new IntentFilter("com.dj.gededawa.laguremixoffline.AudioCacheUpdater.broadcast.SAVED");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            ifltr.addAction("com.dj.gededawa.laguremixoffline.AudioCacheUpdater.broadcast.ERROR");
-            ifltr.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.dj.gededawa.laguremixoffline.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.dj.gededawa.laguremixoffline.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, ifltr);
+            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -643,10 +642,10 @@ public class AudioCacheService extends Service implements CacheSyncTask {
         // Download audio file
         else if (action.equals("com.dj.gededawa.laguremixoffline.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.dj.gededawa.laguremixoffline.extra.FROM_URI");
-            boolean ovr = intent.getBooleanExtra("com.dj.gededawa.laguremixoffline.extra.OVERWRITE", false);
-            boolean play = intent.getBooleanExtra("com.dj.gededawa.laguremixoffline.extra.AUTOPLAY", false);
+            boolean overwrite = intent.getBooleanExtra("com.dj.gededawa.laguremixoffline.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.dj.gededawa.laguremixoffline.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.dj.gededawa.laguremixoffline.extra.AUTOPLAY_INTENT");
-            download(url, ovr, play, autoplayIntent);
+            download(url, overwrite, autoplay, autoplayIntent);
         }
 
         // Delete cached audio file
@@ -764,7 +763,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.dj.gededawa.laguremixoffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try { pendingIntent.send(); }
-                                catch (android.app.PendingIntent.CanceledException e) {
+                                catch (PendingIntent.CanceledException e) {
                                     // No autoplay
                                 }
                             }
@@ -832,12 +831,12 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                 cacheMap.setStatus(from, CacheItem.Status.ERROR);
                 String message = intent.getStringExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Intent newerrIntent = new Intent();
-                    newerrIntent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.ERROR");
-                    newerrIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newerrIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE", message);
-                    newerrIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", from);
-                    localBroadcastManager.sendBroadcast(newerrIntent);
+                    Intent errorIntent = new Intent();
+                    errorIntent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.ERROR");
+                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    errorIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", from);
+                    localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 else {
                     broadcastError();
@@ -1011,7 +1010,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                     PendingIntent pendingIntent = intent.getParcelableExtra("com.dj.gededawa.laguremixoffline.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try { pendingIntent.send(); }
-                        catch (android.app.PendingIntent.CanceledException e) {
+                        catch (PendingIntent.CanceledException e) {
                             // No autoplay
                         }
                     }

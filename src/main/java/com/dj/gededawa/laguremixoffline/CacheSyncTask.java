@@ -7,7 +7,7 @@ public interface CacheSyncTask {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.Status status);
