@@ -46,7 +46,7 @@ public class Audio591874_PlaylistManager extends IntentService {
 
         if (this.playlistLoader != null) {
             try {
-                long mBeginTimestamp = System.currentTimeMillis();
+                long beginTimestamp = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 // A cancelled or FAILED load returns null without setting a status, so the
                 // caller's LOADING is what the NOT_LOADED broadcast reports.
@@ -55,9 +55,9 @@ public class Audio591874_PlaylistManager extends IntentService {
                     // a playlist stamped 2 hours earlier, the age is 7200000 and the playlist is
                     // FRESH. A stamp later than the start gives a negative age, which is STALE
                     // unless the max age is 0 or less.
-                    long mAge = mBeginTimestamp - this.playlistLoader.timestamp;
+                    long age = beginTimestamp - this.playlistLoader.timestamp;
                     // a non-positive max age accepts a playlist of any age
-                    if (maxAgeMillis <= 0L || (mAge >= 0L && mAge <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = new Playlist(this.playlistLoader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -82,7 +82,7 @@ public class Audio591874_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The stored name must match a PlaylistStatus constant, or valueOf throws
             // IllegalArgumentException.
@@ -177,7 +177,7 @@ public class Audio591874_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
 
@@ -224,7 +224,7 @@ public class Audio591874_PlaylistManager extends IntentService {
                 return;
             }
 
-            final Playlist mNewPlaylist = loadPlaylist(filename, maxAge);
+            final Playlist newPlaylist = loadPlaylist(filename, maxAge);
             // Cancellation is checked after loading. A cancelled load therefore never replaces
             // currentPlaylist, even if a playlist was built.
             if (cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
@@ -234,16 +234,14 @@ public class Audio591874_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (mNewPlaylist != null) {
-                if (mNewPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = mNewPlaylist;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mNewPlaylist.id);
-                    broadcaster.sendBroadcast(broadcastIntent);
-                }
+            if (newPlaylist != null) {
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = newPlaylist;
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -254,19 +252,19 @@ public class Audio591874_PlaylistManager extends IntentService {
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
-            Playlist mExpandedPlaylist = null;
-            Playlist mPlaylist = null;
+            Playlist expandedPlaylist = null;
+            Playlist playlist = null;
             setStatus(PlaylistStatus.EXPANDING);
-            String mPlaylistId = null;
+            String playlistId = null;
 
-            mPlaylist = Audio591874_PlaylistManager.currentPlaylist;
-            if (mPlaylist == null) {
+            playlist = Audio591874_PlaylistManager.currentPlaylist;
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            mPlaylistId = mPlaylist.id;
+            playlistId = playlist.id;
             // A missing resource id extra defaults to 0, which getStringArray cannot resolve; it
             // throws Resources.NotFoundException.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -281,28 +279,28 @@ public class Audio591874_PlaylistManager extends IntentService {
             // once cancelled nothing is expanded, and the cancel is reported once
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, mPlaylist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 Resources resources = null;
-                if (mPlaylist != null)
+                if (playlist != null)
                     resources = getResources();
                 if (resources == null) {
-                    mExpandedPlaylist = null;
+                    expandedPlaylist = null;
                 } else {
-                    this.playlistExpander = new Playlist.PlaylistExpander(mPlaylist.id, mPlaylist.title);
+                    this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.playlistExpander != null) {
                         String[] pathnames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        this.playlistExpander.description = mPlaylist.description;
-                        this.playlistExpander.album = mPlaylist.album;
-                        this.playlistExpander.artist = mPlaylist.artist;
+                        this.playlistExpander.description = playlist.description;
+                        this.playlistExpander.album = playlist.album;
+                        this.playlistExpander.artist = playlist.artist;
 
-                        this.playlistExpander.genre = mPlaylist.genre;
-                        mExpandedPlaylist = this.playlistExpander.expand(pathnames, titles, descriptions, trackTypes).build();
+                        this.playlistExpander.genre = playlist.genre;
+                        expandedPlaylist = this.playlistExpander.expand(pathnames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -311,39 +309,37 @@ public class Audio591874_PlaylistManager extends IntentService {
             // cancelled check had passed.
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, mPlaylistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
-            if (mExpandedPlaylist != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(mExpandedPlaylist);
-                if (mExpandedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is replaced only after a successful expand, so a failed or
-                    // cancelled expand leaves the previous playlist in place.
-                    currentPlaylist = mExpandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mExpandedPlaylist.id);
-                    broadcaster.sendBroadcast(broadcastIntent);
-                }
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is replaced only after a successful expand, so a failed or
+                // cancelled expand leaves the previous playlist in place.
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
                 if (saveAfterExpanding) {
-                    savePlaylist(mExpandedPlaylist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, mPlaylistId);
+                broadcastError(null, playlistId);
             }
 
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
-            final Playlist mPlaylist = currentPlaylist;
+            final Playlist playlist = currentPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             // savePlaylist sets SAVING again and reports a null current playlist as ERROR_SAVING.
-            savePlaylist(mPlaylist, filename);
+            savePlaylist(playlist, filename);
 
         } else if (ACTION_CANCEL.equals(action)) {
             // cancelling is handled in onStartCommand
