@@ -176,7 +176,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dj.gededawa.laguremixoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateString = intent.getStringExtra("com.dj.gededawa.laguremixoffline.extra.STATE");
-                intent.getIntExtra("com.dj.gededawa.laguremixoffline.extra.PLAYER_TYPE", 0);
                 // The state extra must be the exact name of an AudioService.PlaybackState
                 // constant. A null or unknown name makes valueOf throw inside the receiver.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
@@ -289,7 +288,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem;
                     boolean currentTrack;
                     boolean currentFile;
-                    int i, index;
+                    int i;
 
                     // Status is compared with the service's current item only when this playlist
                     // is the one the service plays. Otherwise AudioItem.none() stands in, and no
@@ -299,8 +298,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
 
                     itemCount = activity.playlist.getTrackCount();
                     for (i = 0; i < itemCount && !isCancelled(); i++) {
-                        index = i;
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             // Both URIs are normalized and compared case-insensitively. A null URI
@@ -436,8 +434,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The Boolean result tells onPostExecute whether any cache status was written and the
@@ -610,7 +606,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -764,11 +759,8 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 // The list position is saved first so refreshPlaylistView can restore it after
                 // expanding.
-                handled = true;
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -913,7 +905,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
                             trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; preparing it starts the metadata
                             // load for trackInfoItem.
@@ -960,8 +951,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.dj.gededawa.laguremixoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -989,22 +978,21 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                                 // Only queued or in-progress downloads can be cancelled. For other
                                 // states, the menu item ends up reported as handled with no action
                                 // taken.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.dj.gededawa.laguremixoffline.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FROM_URI", uri);
                                     // The request carries the current time and the cache file name
                                     // along with the URI.
                                     cancelIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-                                    cacheService.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                    audioCacheService.startService(cancelIntent);
                                     return true;
                                 }
                             }
@@ -1015,8 +1003,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                 // Groups 14 and 15 both play the selected track.
                 case 15:
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 case 16:  // Pause
                     // Pause only reaches the service when this row is the current track of the
@@ -1720,7 +1706,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             playlistAdapter = new PlaylistAdapter(this, this, this, playlist);
             recyclerView.setAdapter(playlistAdapter);
         } else {
-            playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
@@ -1896,10 +1881,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getTypeName(int ringtoneType) {
         int typeResId;
         switch (ringtoneType) {
@@ -1923,8 +1904,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // Returns true if we have a playlist that is also what the audio service is managing
-        boolean result = (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
-        return result;
+        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
     }
 
     //
@@ -2045,7 +2025,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2127,11 +2106,10 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkHandler != null) {
-            BlinkHandler blinker = blinkHandler;
             // The running flag keeps a second start from posting the blink runnable twice.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!blinkHandler.running) {
+                blinkHandler.handler.postDelayed(blinkHandler.runnable, blinkHandler.interval);
+                blinkHandler.running = true;
             }
         }
     }
@@ -2147,9 +2125,8 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
         // This does nothing until currentTimeView has been looked up. When it runs, it leaves the
         // time field visible.
         if (blinkHandler != null && currentTimeView != null) {
-            BlinkHandler blinker = blinkHandler;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            blinkHandler.handler.removeCallbacks(blinkHandler.runnable);
+            blinkHandler.running = false;
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2352,7 +2329,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested for autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -2947,9 +2923,6 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -3035,11 +3008,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
         if (index < 0) {
             return;
         }
-        int position = index;
-        playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
+        playTrack(index);
     }
 
     //////////////////////////////////////////////////////////////////////
@@ -3191,38 +3160,36 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the cache service over to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             // The service is switched to the shared cache file. With no file open, the shared file
             // is opened directly; otherwise the current map is saved and closed first, so no
             // entries are lost.
-            String sharedCacheFilename = "audio_cache.dat";
+            String sharedCacheFilename = CacheSettings.SHARED_CACHE_FILENAME;
             if (sharedCacheFilename.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!sharedCacheFilename.equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.selectCache(sharedCacheFilename, true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!sharedCacheFilename.equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.selectCache(sharedCacheFilename, true);
                         } else {
-                            cacheService.save(cacheService.currentFile);
-                            cacheService.closeCache(cacheService.currentFile);
-                            cacheService.selectCache(sharedCacheFilename, false);
+                            audioCacheService.save(audioCacheService.currentFile);
+                            audioCacheService.closeCache(audioCacheService.currentFile);
+                            audioCacheService.selectCache(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.selectCache(sharedCacheFilename, false);
+                    audioCacheService.selectCache(sharedCacheFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             String activityCacheFilename = "Audio591874_cache.dat";
             // This activity's own cache file is merged into the shared one and then deleted,
             // unless it is already loaded or is the file currently open.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isCacheLoaded(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.dj.gededawa.laguremixoffline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             // Status changes of the shared cache, made on any thread, redraw the list's rows
             cacheStatusListener = new CacheStatusListener() {
@@ -3236,7 +3203,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                     });
                 }
             };
-            cacheService.statusListener = cacheStatusListener;
+            audioCacheService.statusListener = cacheStatusListener;
             startCacheSync();
         }
 
@@ -3282,8 +3249,7 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = activityHelper.isReachable(this, "material");
-        return enabled;
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
