@@ -920,13 +920,12 @@ public class Audio591874 extends AndromoActivity implements View.OnClickListener
                             // earlier one whose intent differs only in extras, which the system
                             // would otherwise update or reuse.
                             int requestCode = RequestCodeGenerator.nextCode();
-                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dj.gededawa.laguremixoffline.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio591874_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {

@@ -87,7 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                waitForPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT"));
+                waitForPlaylist(playlistId, index, intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT"));
             } else if (state == PlaybackState.Paused && playlist != null && AudioItem.matches(playlist.getItem(index), currentItem)) {
                 resume();
             } else {
