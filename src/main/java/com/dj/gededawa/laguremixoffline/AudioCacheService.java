@@ -831,12 +831,7 @@ public class AudioCacheService extends Service implements CacheSyncTask {
                 cacheMap.setStatus(from, CacheItem.Status.ERROR);
                 String message = intent.getStringExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.dj.gededawa.laguremixoffline.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.ERROR_MESSAGE", message);
-                    errorIntent.putExtra("com.dj.gededawa.laguremixoffline.extra.FILE", from);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(from, message);
                 }
                 else {
                     broadcastError();
